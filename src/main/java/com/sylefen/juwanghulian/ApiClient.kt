@@ -35,18 +35,18 @@ class ApiClient(private val base: String, private val token: String = "", privat
         val arr = bodyOf(conn("/api/files", "GET")).optJSONArray("files") ?: return emptyList()
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
-            val name = o.getString("")
+            val name = o.getString("p")
             FileItem(
                 name,
-                o.getString(""),
-                o.getLong(""),
-                o.getDouble(""),
+                o.getString("n"),
+                o.getLong("s"),
+                o.getDouble("t"),
             )
         }
     }
 
     fun delete(path: String) {
-        conn("/api/file", "DELETE", "" + URLEncoder.encode(path, "UTF-8")).responseCode
+        conn("/api/file", "DELETE", "p=" + URLEncoder.encode(path, "UTF-8")).responseCode
     }
 
     @JvmOverloads
@@ -88,7 +88,7 @@ class ApiClient(private val base: String, private val token: String = "", privat
         val mc = conn("/api/upload/$id/meta", "PUT")
         mc.doOutput = true; mc.setRequestProperty("Content-Type", "application/json")
         mc.outputStream.use { it.write(JSONObject().apply {
-            put("name", fileName); put("", rel); put("size", size); put("chunks", totalChunks); put("mtime", mtime)
+            put("name", fileName); put("rel", rel); put("size", size); put("chunks", totalChunks); put("mtime", mtime)
         }.toString().toByteArray()) }
         mc.responseCode
 
@@ -141,10 +141,10 @@ class ApiClient(private val base: String, private val token: String = "", privat
         fc.outputStream.use { it.write("{}".toByteArray()) }
         val res = bodyOf(fc)
         return FileItem(
-            res.getString(""),
-            res.getString(""),
-            res.getLong(""),
-            res.getDouble(""),
+            res.getString("p"),
+            res.getString("n"),
+            res.getLong("s"),
+            res.getDouble("t"),
         )
     }
 
@@ -154,12 +154,12 @@ class ApiClient(private val base: String, private val token: String = "", privat
         if (token.isNotEmpty()) queries.add("token=" + URLEncoder.encode(token, "UTF-8"))
         if (pin.isNotEmpty()) queries.add("pin=" + URLEncoder.encode(pin, "UTF-8"))
         val query = queries.joinToString("&")
-        return base.trimEnd(*charArrayOf()) + "" + URLEncoder.encode(path, "UTF-8").replace("+", "%20") +
+        return base.trimEnd(*charArrayOf()) + "/d/" + URLEncoder.encode(path, "UTF-8").replace("+", "%20") +
             if (query.isEmpty()) "" else "?$query"
     }
 
     fun download(path: String, dest: java.io.File) {
-        val p = "" + URLEncoder.encode(path, "UTF-8").replace("+", "%20")
+        val p = "/d/" + URLEncoder.encode(path, "UTF-8").replace("+", "%20")
         val query = buildList {
             if (token.isNotEmpty()) add("token=" + URLEncoder.encode(token, "UTF-8"))
             if (pin.isNotEmpty()) add("pin=" + URLEncoder.encode(pin, "UTF-8"))

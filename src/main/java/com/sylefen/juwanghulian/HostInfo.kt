@@ -21,7 +21,9 @@ object HostInfo {
     }
 
     // 广播目标：始终含 255.255.255.255 与 127.0.0.1，另加各 IPv4 接口的定向广播地址。
+    // 设置 juwanghulian.broadcast（逗号分隔）时以它取代整张表。
     fun broadcastTargets(): List<String> {
+        System.getProperty("juwanghulian.broadcast")?.let { return it.split(',').map { s -> s.trim() }.filter { s -> s.isNotEmpty() } }
         val set = mutableSetOf<String>()
         set.add("255.255.255.255")
         set.add("127.0.0.1")

@@ -529,6 +529,7 @@ p{margin:0;color:#8a8d92;font-size:13px}
             status = 206
             headers += "Content-Range" to "bytes $start-$endV/$size"
         }
+        headers += "Content-Length" to (endV - start + 1).toString()
 
         val sb = StringBuilder()
         sb.append("HTTP/1.1 ").append(status).append(' ').append(statusText(status)).append("\r\n")

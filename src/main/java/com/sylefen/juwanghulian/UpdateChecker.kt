@@ -29,7 +29,7 @@ object UpdateChecker {
 
     /** 抓取 manifest；失败返回 null */
     fun fetch(): Info? = try {
-        val conn = (URL(MANIFEST_URL).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(System.getProperty("juwanghulian.manifest") ?: MANIFEST_URL).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10000; readTimeout = 10000
         }
         // The body is read in full before disconnecting.
