@@ -122,7 +122,7 @@ class AppTest {
 
     @Test fun closingBurnDialogDiscardsMessage() {
         val id = api.sendText("只看一次", burn = true).getString("id")
-        waitFor("the burn dialog") { dialog().isShowing && shadowOf(dialog()).title.startsWith("阅后即焚 · 来自 127.0.0.1") }
+        waitFor("the burn dialog") { shownTitle() == "阅后即焚 · 来自 127.0.0.1" }
         assertEquals("只看一次", shadowOf(dialog()).message)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()

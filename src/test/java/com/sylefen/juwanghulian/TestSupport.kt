@@ -45,6 +45,9 @@ fun MainActivity.click(prefix: String) { view(prefix)!!.performClick(); idle() }
 
 fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
+/** The newest dialog's title while it shows, else "". */
+fun shownTitle(): String = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).title.toString() } ?: ""
+
 /** Taps the list entry that starts with [label] in the newest dialog. */
 fun chooseItem(label: String) {
     val s = shadowOf(dialog())
