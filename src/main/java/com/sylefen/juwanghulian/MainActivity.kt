@@ -79,7 +79,7 @@ class MainActivity : Activity() {
     private fun kept(key: String, make: () -> String): String =
         prefs.getString(key, null) ?: make().also { prefs.edit().putString(key, it).apply() }
 
-    private fun hex(n: Int) = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "").take(n)
+    private fun hex(n: Int) = UUID.randomUUID().toString().replace("-", "").take(n)
 
     private fun peerJson(p: Peer) = JSONObject().put("id", p.id).put("name", p.name).put("ip", p.ip)
         .put("port", p.port).put("pin", p.pin).put("token", p.token).put("plat", p.plat)
