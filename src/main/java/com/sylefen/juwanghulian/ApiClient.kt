@@ -131,11 +131,11 @@ class ApiClient(private val base: String, private val token: String = "", privat
             }
         }
         latch.await(); pool.shutdown()
+        err.get()?.let { throw it }
         if (isCancelled() || abort.get()) {
             try { conn("/api/upload/$id", "DELETE").responseCode } catch (e: Exception) {}
             throw InterruptedException("")
         }
-        err.get()?.let { throw it }
         val fc = conn("/api/upload/$id/finish", "POST")
         fc.doOutput = true; fc.setRequestProperty("Content-Type", "application/json")
         fc.outputStream.use { it.write("{}".toByteArray()) }

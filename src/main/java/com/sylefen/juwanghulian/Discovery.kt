@@ -44,7 +44,7 @@ class Discovery(
             s.reuseAddress = true
             s.bind(InetSocketAddress(Cfg.DISCOVERY_PORT))
             socket = s
-        } catch (e: Exception) { return false }
+        } catch (e: Exception) { try { multicastLock?.release() } catch (x: Exception) {}; return false }
         running = true
         enabled = true
         thread(name = "juwanghulian-recv") { recvLoop() }

@@ -377,7 +377,7 @@ class HttpServer(private val deviceId: String, deviceName: String, private val t
                 sendJson(output, 200, "{\"ok\":true}")
             }
 
-            p == "/" -> sendJson(output, 200, "{\"app\":\"JuwangHulian\",\"version\":\"${Cfg.VERSION}\",\"device\":\"$deviceName\"}")
+            p == "/" -> sendJson(output, 200, "{\"app\":\"JuwangHulian\",\"version\":\"${Cfg.VERSION}\",\"device\":${JSONObject.quote(deviceName)}}")
 
             else -> sendJson(output, 404, "{\"error\":\"not found\"}")
         }

@@ -33,7 +33,7 @@ object UpdateChecker {
             connectTimeout = 10000; readTimeout = 10000
         }
         // The body is read in full before disconnecting.
-        val text = conn.inputStream.bufferedReader().readText().also { conn.disconnect() }
+        val text = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
         val j = JSONObject(text)
         val notes = mutableListOf<String>()
         j.optJSONArray("notes")?.let { arr -> for (i in 0 until arr.length()) notes.add(arr.optString(i)) }

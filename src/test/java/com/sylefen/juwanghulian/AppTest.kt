@@ -54,6 +54,7 @@ class AppTest {
         val part = http(api.downloadUrl("文 档.txt"), headers = mapOf("Range" to "bytes=2-5"))
         assertEquals(206, part.code); assertEquals("2345", part.body)
         assertEquals("bytes 2-5/10", part.conn.getHeaderField("Content-Range"))
+        assertEquals(4L, part.conn.contentLengthLong)
         assertEquals("789", http(api.downloadUrl("文 档.txt"), headers = mapOf("Range" to "bytes=-3")).body)
         assertEquals(416, http(api.downloadUrl("文 档.txt"), headers = mapOf("Range" to "bytes=10-")).code)
         assertEquals(404, http("$base/d/missing.txt").code)

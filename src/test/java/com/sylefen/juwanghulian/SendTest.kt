@@ -101,6 +101,12 @@ class SendTest {
         assertFalse(File(otherRoot, "second.bin").exists())
     }
 
+    @Test fun failedChunkShowsFailureNotCancel() {
+        pick("lost.bin", ByteArray(10)) { throw java.io.IOException("gone") }
+        waitFor("the end") { act.view("lost.bin")!!.text.let { it.endsWith("失败") || it.endsWith("已取消") } }
+        assertTrue(act.view("lost.bin")!!.text.endsWith("失败"))
+    }
+
     private fun browse(): List<String> {
         val before: AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
         peerAction("浏览文件")
