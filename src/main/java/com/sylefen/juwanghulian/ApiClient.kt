@@ -70,7 +70,7 @@ class ApiClient(private val base: String, private val token: String = "", privat
         isCancelled: () -> Boolean,
     ): FileItem {
         val id = fileHash(fileName, size, mtime, rel)
-        val chunkSize = 4194304L
+        val chunkSize = Cfg.CHUNK_SIZE.toLong()
         val totalChunks = maxOf(1, ((size + chunkSize - 1) / chunkSize).toInt())
         val received = mutableSetOf<Int>()
         // 断点续传：查询服务端已收到的分块，文件大小不符时全部重传

@@ -79,7 +79,7 @@ class HttpServer(private val deviceId: String, deviceName: String, private val t
         File(root, ".parts").mkdirs()
         for (i in 0..19) {
             try {
-                val p = 8899 + i
+                val p = Cfg.HTTP_PORT0 + i
                 val s = ServerSocket(p)
                 s.reuseAddress = true
                 server = s
@@ -246,7 +246,7 @@ class HttpServer(private val deviceId: String, deviceName: String, private val t
                 put("ips", JSONArray(HostInfo.ipv4Addresses())); put("port", port)
                 put("pin", false)
                 put("storage", JSONObject().apply { put("free", root.usableSpace); put("total", root.totalSpace) })
-                put("chunkSize", 4194304); put("discovery", true); put("version", Cfg.VERSION); put("platform", "android")
+                put("chunkSize", Cfg.CHUNK_SIZE); put("discovery", true); put("version", Cfg.VERSION); put("platform", "android")
             })
 
             // 发现的设备
@@ -470,7 +470,7 @@ p{margin:0;color:#8a8d92;font-size:13px}
             if (metaFile.exists()) runCatching { meta = JSONObject(metaFile.readText()) }
         }
         sendJson(output, 200, JSONObject().apply {
-            put("exists", dir.exists()); put("received", JSONArray(received)); put("chunkSize", 4194304); put("meta", meta ?: JSONObject.NULL)
+            put("exists", dir.exists()); put("received", JSONArray(received)); put("chunkSize", Cfg.CHUNK_SIZE); put("meta", meta ?: JSONObject.NULL)
         })
     }
 
