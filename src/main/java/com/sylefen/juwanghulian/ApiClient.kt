@@ -11,11 +11,11 @@ import org.json.JSONObject
 /** 文件接口与分块上传的 HTTP 客户端。 */
 class ApiClient(private val base: String, private val token: String = "", private val pin: String = "") {
 
-    var speedProvider: ((Double) -> Unit)? = null
+    var onSpeed: ((Double) -> Unit)? = null
 
     private fun url(path: String, query: String? = null): URL {
         val q = if (query != null) "$path?$query" else path
-        return URL(base.trimEnd(*charArrayOf()) + q)
+        return URL(base + q)
     }
 
     private fun conn(path: String, method: String, query: String? = null): HttpURLConnection {
@@ -35,9 +35,8 @@ class ApiClient(private val base: String, private val token: String = "", privat
         val arr = bodyOf(conn("/api/files", "GET")).optJSONArray("files") ?: return emptyList()
         return (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
-            val name = o.getString("p")
             FileItem(
-                name,
+                o.getString("p"),
                 o.getString("n"),
                 o.getLong("s"),
                 o.getDouble("t"),
@@ -123,8 +122,8 @@ class ApiClient(private val base: String, private val token: String = "", privat
                     if (c.responseCode >= 400) throw Exception("上传分块失败 HTTP ${c.responseCode}")
                     val now = done.addAndGet(read.toLong())
                     onProgress(now)
-                    val el = (System.currentTimeMillis() - start) / 1000.0
-                    if (el > 0.3) speedProvider?.invoke((now - doneInit) / el)
+                    val elapsed = (System.currentTimeMillis() - start) / 1000.0
+                    if (elapsed > 0.3) onSpeed?.invoke((now - doneInit) / elapsed)
                 } catch (e: Exception) {
                     abort.set(true); err.compareAndSet(null, e)
                 } finally { latch.countDown() }
@@ -154,7 +153,7 @@ class ApiClient(private val base: String, private val token: String = "", privat
         if (token.isNotEmpty()) queries.add("token=" + URLEncoder.encode(token, "UTF-8"))
         if (pin.isNotEmpty()) queries.add("pin=" + URLEncoder.encode(pin, "UTF-8"))
         val query = queries.joinToString("&")
-        return base.trimEnd(*charArrayOf()) + "/d/" + URLEncoder.encode(path, "UTF-8").replace("+", "%20") +
+        return base + "/d/" + URLEncoder.encode(path, "UTF-8").replace("+", "%20") +
             if (query.isEmpty()) "" else "?$query"
     }
 

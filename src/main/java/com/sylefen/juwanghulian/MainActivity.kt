@@ -223,7 +223,7 @@ class MainActivity : Activity() {
 
     private fun send(t: TransferTask) {
         val api = api(t.target)
-        api.speedProvider = { t.speed = it }
+        api.onSpeed = { t.speed = it }
         t.state = "传输中"
         t.state = try {
             api.upload(t.displayName, t.relPath, t.totalSize, 0L, t.openStream,
