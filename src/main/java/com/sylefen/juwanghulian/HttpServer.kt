@@ -230,8 +230,8 @@ class HttpServer(private val deviceId: String, deviceName: String, private val t
         val host = req.header("host").substringBefore(':')
         if (origin.isNotEmpty() && runCatching { java.net.URI(origin).host != host }.getOrDefault(true)) {
             if (req.path.startsWith("/api/") || req.path.startsWith("/d/")) {
-                val g = if (req.header("x-juwanghulian-token").isNotEmpty()) req.header("x-juwanghulian-token") else req.q("token")
-                if (g != token) { sendJson(output, 403, "{\"error\":\"跨设备访问需要令牌\"}"); return }
+                val given = if (req.header("x-juwanghulian-token").isNotEmpty()) req.header("x-juwanghulian-token") else req.q("token")
+                if (given != token) { sendJson(output, 403, "{\"error\":\"跨设备访问需要令牌\"}"); return }
             }
         }
         handleAuthed(output, req, peerIp)
@@ -264,7 +264,7 @@ class HttpServer(private val deviceId: String, deviceName: String, private val t
                 sendJson(output, 200, JSONObject().apply { put("files", arr); put("truncated", files.size >= 5000) })
             }
 
-// 正在接收的任务
+            // 正在接收的任务
             p == "/api/receive-tasks" && req.method == "GET" -> {
                 val arr = JSONArray()
                 for (t in receiveTasksSnapshot) arr.put(JSONObject().apply {
@@ -274,7 +274,7 @@ class HttpServer(private val deviceId: String, deviceName: String, private val t
                 sendJson(output, 200, JSONObject().apply { put("tasks", arr) })
             }
 
-// 文本：阅后即焚，或存为剪贴板文件
+            // 文本：阅后即焚，或存为剪贴板文件
             p == "/api/text" && req.method == "POST" -> {
                 try {
                     val body = String(req.body, Charsets.UTF_8)
@@ -309,9 +309,9 @@ class HttpServer(private val deviceId: String, deviceName: String, private val t
                 val id = p.removePrefix("/api/burn/")
                 if (req.method == "DELETE") { takeBurn(id); sendJson(output, 200, "{\"ok\":true}") }
                 else {
-                    val it = takeBurn(id)
-                    if (it == null) sendJson(output, 404, "{\"error\":\"消息已焚毁\"}")
-                    else sendJson(output, 200, JSONObject().apply { put("ok", true); put("text", it.text); put("from", it.from); put("s", it.text.toByteArray().size) })
+                    val burn = takeBurn(id)
+                    if (burn == null) sendJson(output, 404, "{\"error\":\"消息已焚毁\"}")
+                    else sendJson(output, 200, JSONObject().apply { put("ok", true); put("text", burn.text); put("from", burn.from); put("s", burn.text.toByteArray().size) })
                 }
             }
 
@@ -340,9 +340,9 @@ class HttpServer(private val deviceId: String, deviceName: String, private val t
 
             // 上传分块: /api/upload/<id>/<index>
             Regex("^/api/upload/([a-f0-9]+)/(\\d+)$").find(p) != null && req.method == "PUT" -> {
-                val mData = Regex("^/api/upload/([a-f0-9]+)/(\\d+)$").find(p)!!
-                val id = mData.groupValues[1]
-                val index = mData.groupValues[2].toInt()
+                val match = Regex("^/api/upload/([a-f0-9]+)/(\\d+)$").find(p)!!
+                val id = match.groupValues[1]
+                val index = match.groupValues[2].toInt()
                 if (index < 0 || index >= 100001) { sendJson(output, 400, "{\"error\":\"bad index\"}"); return }
                 val dir = File(root, ".parts/$id")
                 dir.mkdirs()
@@ -394,23 +394,23 @@ class HttpServer(private val deviceId: String, deviceName: String, private val t
         return id
     }
     private fun takeBurn(id: String): BurnItem? {
-        val it = burns.remove(id) ?: return null          // 取出即删除，只能读一次
-        if (System.currentTimeMillis() - it.at > 10 * 60_000) return null
-        return it
+        val burn = burns.remove(id) ?: return null          // 取出即删除，只能读一次
+        if (System.currentTimeMillis() - burn.at > 10 * 60_000) return null
+        return burn
     }
     private fun htmlEscape(s: String) =
         s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")
 
     private fun burnPage(output: OutputStream, id: String) {
-        val it = takeBurn(id)
-        val (status, body) = if (it == null) 404 to HTML_HEAD + """
+        val burn = takeBurn(id)
+        val (status, body) = if (burn == null) 404 to HTML_HEAD + """
 <div class="top"><span class="dot"></span>消息已焚毁</div>
 <p>这条一次性消息已被查看过，或已超过 10 分钟有效期。<br>内容不会留下任何副本。</p>
 <div class="bar">局网互联 · 阅后即焚</div>
 </div></body></html>""" else 200 to HTML_HEAD + """
 <div class="top"><span class="dot"></span>一次性消息 · 打开即焚</div>
-<pre id="c">${htmlEscape(it.text)}</pre>
-<div class="bar">来自 ${htmlEscape(it.from.ifEmpty { "局域网设备" })} · 服务器已删除这条消息，刷新即失效
+<pre id="c">${htmlEscape(burn.text)}</pre>
+<div class="bar">来自 ${htmlEscape(burn.from.ifEmpty { "局域网设备" })} · 服务器已删除这条消息，刷新即失效
 <button onclick="cp()">复制</button></div>
 <script>
 function cp(){
@@ -514,7 +514,7 @@ p{margin:0;color:#8a8d92;font-size:13px}
         val contentType = mimeOf(name)
 
         var start = 0L
-        var endV = size - 1
+        var end = size - 1
         var status = 200
         val headers = mutableListOf(
             "Content-Type" to contentType,
@@ -525,11 +525,11 @@ p{margin:0;color:#8a8d92;font-size:13px}
         if (rangeHeader.isNotEmpty()) {
             val r = parseRange(rangeHeader, size)
             if (r == null) { respond(output, 416, listOf("Content-Range" to "bytes */$size"), ByteArray(0)); return }
-            start = r.first; endV = r.second
+            start = r.first; end = r.second
             status = 206
-            headers += "Content-Range" to "bytes $start-$endV/$size"
+            headers += "Content-Range" to "bytes $start-$end/$size"
         }
-        headers += "Content-Length" to (endV - start + 1).toString()
+        headers += "Content-Length" to (end - start + 1).toString()
 
         val sb = StringBuilder()
         sb.append("HTTP/1.1 ").append(status).append(' ').append(statusText(status)).append("\r\n")
@@ -543,7 +543,7 @@ p{margin:0;color:#8a8d92;font-size:13px}
         FileInputStream(f).use { fis ->
             fis.skip(start)
             val buf = ByteArray(1 shl 20)
-            var remain = endV - start + 1
+            var remain = end - start + 1
             while (remain > 0) {
                 val n = fis.read(buf, 0, minOf(remain, buf.size.toLong()).toInt())
                 if (n <= 0) break
