@@ -14,12 +14,12 @@ fun humanSpeed(bps: Double): String = when {
 
 fun humanSize(b: Long): String {
     if (b < 1024) return "$b B"
-    val ss = arrayOf("KB", "MB", "GB", "TB")
+    val units = arrayOf("KB", "MB", "GB", "TB")
     var v = b.toDouble() / 1024.0
     var i = 0
     while (v >= 1024 && i < 3) { v /= 1024.0; i++ }
     val fmt = when { v >= 100 -> "%.0f"; v >= 10 -> "%.1f"; else -> "%.2f" }
-    return String.format(Locale.CHINA, fmt, v) + " " + ss[i]
+    return String.format(Locale.CHINA, fmt, v) + " " + units[i]
 }
 
 // 规范化任意相对路径：分隔符→/、去./..、逐段白名单。清洗后为空返回 null；拒绝隐藏/控制/保留字符。

@@ -154,10 +154,10 @@ class Discovery(
         val changed: Boolean
         synchronized(lock) {
             var c = false
-            val it = peers.entries.iterator()
-            while (it.hasNext()) {
-                val e = it.next()
-                if (now - (lastSeen[e.key] ?: 0L) > 9000) { it.remove(); lastSeen.remove(e.key); c = true }
+            val iter = peers.entries.iterator()
+            while (iter.hasNext()) {
+                val e = iter.next()
+                if (now - (lastSeen[e.key] ?: 0L) > 9000) { iter.remove(); lastSeen.remove(e.key); c = true }
             }
             changed = c
         }
